@@ -159,7 +159,7 @@ public class MainActivityTest {
     }
 
     @Test public void privacyGateShowsForOldRevisionAndRefusalFinishes() {
-        MainActivity activity = launchAgreed(1);
+        MainActivity activity = launchAgreed(3);
         assertTrue(Launch.texts(activity).startsWith("隐私政策\n"));
         tap(activity, "不同意");
         assertTrue(activity.isFinishing());
@@ -302,7 +302,7 @@ public class MainActivityTest {
         assertNotNull(web(activity));
     }
 
-    @Test public void gamePageIsServedFromAssets() {
+    @Test public void gamePageIsServedFromAssets() throws Exception {
         WebView web = game(launchAgreed(2));
         assertEquals("https://appassets.androidplatform.net/index.html",
             shadowOf(web).getLastLoadedUrl());
@@ -310,15 +310,15 @@ public class MainActivityTest {
         assertEquals(200, page.getStatusCode());
         assertEquals("text/html", page.getMimeType());
         assertEquals("no-store", page.getResponseHeaders().get("Cache-Control"));
-        assertTrue(new String(readAll(page), StandardCharsets.UTF_8).contains("<title>哀恸之夜</title>"));
+        assertTrue(new String(page.getData().readAllBytes(), StandardCharsets.UTF_8).contains("<title>哀恸之夜</title>"));
     }
 
-    @Test public void gameClientRefusesWhatIsNotBundled() {
+    @Test public void gameClientRefusesWhatIsNotBundled() throws Exception {
         WebView web = game(launchAgreed(2));
         assertEquals(404, fetch(web, "https://appassets.androidplatform.net/js/none.js").getStatusCode());
         WebResourceResponse foreign = fetch(web, "https://example.com/index.html");
         assertEquals(204, foreign.getStatusCode());
-        assertEquals(0, readAll(foreign).length);
+        assertEquals(0, foreign.getData().readAllBytes().length);
 
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, request("https://example.com/")));
@@ -327,16 +327,8 @@ public class MainActivityTest {
 
         shadowOf(web).getWebChromeClient().onConsoleMessage(
             new ConsoleMessage("ready", "main.js", 3, ConsoleMessage.MessageLevel.LOG));
-        assertEquals("[console] ready @main.js:3",
-            ShadowLog.getLogsForTag("Aitongzhiye").get(ShadowLog.getLogsForTag("Aitongzhiye").size() - 1).msg);
-    }
-
-    private static byte[] readAll(WebResourceResponse response) {
-        try {
-            return response.getData().readAllBytes();
-        } catch (java.io.IOException exc) {
-            throw new AssertionError(exc);
-        }
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Aitongzhiye");
+        assertEquals("[console] ready @main.js:3", logs.get(logs.size() - 1).msg);
     }
 
     @Test public void bridgeKeepsStringsAndReportsRemainingTime() throws Exception {
