@@ -59,6 +59,7 @@ public class MainActivityTest {
 
     @Before public void answerAsAPassingPlayer() {
         TapTapSdk.failCode = 0;
+        TapTapSdk.failMessage = "";
         TapTapLogin.failure = null;
         TapTapLogin.cancel = false;
         TapTapLogin.withoutOpenId = false;
@@ -370,10 +371,9 @@ public class MainActivityTest {
     }
 
     @Test public void lifecycleReachesThePageAndTheSdk() {
-        ActivityController<MainActivity> controller =
-            Robolectric.buildActivity(MainActivity.class);
-        prefs("ec_native").edit().putInt("privacy_policy_revision", 2).commit();
-        MainActivity activity = controller.setup().get();
+        MainActivity activity = launchAgreed(2);
+        // This test ends the activity itself.
+        ActivityController<? extends MainActivity> controller = started.remove(0);
         ShadowWebView web = shadowOf(game(activity));
 
         controller.pause();
