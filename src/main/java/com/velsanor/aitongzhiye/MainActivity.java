@@ -323,6 +323,8 @@ public class MainActivity extends Activity {
 
             @Override public void onInitFail(int code, String msg) {
                 runOnUiThread(() -> {
+                    // A failed init is cleared so that retry runs init again.
+                    sdkInited = false;
                     Log.e(TAG, "sdk init fail code=" + code
                         + " msg=" + msg);
                     // Code 1001 gets a screen without retry. Every other code allows retry.
@@ -546,7 +548,7 @@ public class MainActivity extends Activity {
             Button retryButton = makeButton(
                 "重试", "#3a1e10", "#ffd27a"
             );
-            // Retry starts from bootSdk if init never began, otherwise from doLogin.
+            // Retry starts from bootSdk if init never began or failed, otherwise from doLogin.
             retryButton.setOnClickListener(v -> {
                 if (!sdkInited) bootSdk();
                 else doLogin();
@@ -616,8 +618,17 @@ public class MainActivity extends Activity {
     }
 
     private void showGame() {
-        // A repeated success result must not build a second WebView over the first.
-        if (gameShown) return;
+        // A repeated success result must not build a second WebView over the first. If another
+        // screen replaced the game, as after an exit or account switch, the game is put back.
+        if (gameShown) {
+            if (web.getParent() == null) {
+                root.removeAllViews();
+                root.addView(web, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT));
+            }
+            return;
+        }
         gameShown = true;
 
         web = new WebView(this);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -201,8 +202,13 @@ public class MainActivityTest {
         assertFalse(screen, screen.contains("重试"));
 
         TapTapSdk.failCode = 7;
-        screen = Launch.texts(launchAgreed(2));
+        MainActivity activity = launchAgreed(2);
+        screen = Launch.texts(activity);
         assertTrue(screen, screen.startsWith("初始化失败\n错误码：7\nbad signature\n重试\n"));
+
+        TapTapSdk.failCode = 0;
+        tap(activity, "重试");
+        game(activity);
     }
 
     @Test public void loginDisclosureLogsInWithPublicProfile() {
@@ -289,6 +295,15 @@ public class MainActivityTest {
             assertTrue(Launch.texts(activity).startsWith("认证已退出\n需要重新登录并完成实名认证。\n重试\n"));
             assertNull(TapTapLogin.getCurrentTapAccount());
         }
+
+        TapTapCompliance.resultCode = 500;
+        MainActivity activity = launchAgreed(2);
+        WebView web = game(activity);
+        TapTapCompliance.resultCode = 1001;
+        TapTapCompliance.startup(activity, "player");
+        TapTapCompliance.resultCode = 500;
+        tap(activity, "重试");
+        assertSame(web, game(activity));
     }
 
     @Test public void startupThrowingShowsAnErrorAndRetryStartsAgain() {
