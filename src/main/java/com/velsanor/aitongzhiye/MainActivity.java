@@ -105,8 +105,8 @@ public class MainActivity extends Activity {
             }
         };
 
-    @Override protected void onCreate(Bundle indic) {
-        super.onCreate(indic);
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // requestWindowFeature must run before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
